@@ -52,7 +52,6 @@ public class AudioMeter implements Runnable {
 
     private AudioMeter() {
 
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         createAudioRecord();
     }
 
@@ -66,7 +65,7 @@ public class AudioMeter implements Runnable {
         }
     }
 
-    public void setListener(Listener listener) {
+    public synchronized void setListener(Listener listener) {
         inputListener = listener;
     }
 
@@ -163,6 +162,7 @@ public class AudioMeter implements Runnable {
 
     public void run() {
 
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         long SleepTime =mTraceInterval_msec;
         Log.d(TAG, "run - enter");
 
@@ -176,16 +176,18 @@ public class AudioMeter implements Runnable {
                 break;
             }
 
-            if(mIsOnRecording>0) {
+            synchronized (this) {
+                if(mIsOnRecording>0) {
 
-                SleepTime = mTraceInterval_msec;
-                int CurVolume_dB = (int) Math.round((double) getAmplitude());
-                Log.d(TAG, CurVolume_dB + "dB");
-                if(inputListener != null) {
-                    inputListener.onReport(CurVolume_dB);
+                    SleepTime = mTraceInterval_msec;
+                    int CurVolume_dB = (int) Math.round((double) getAmplitude());
+                    Log.d(TAG, CurVolume_dB + "dB");
+                    if(inputListener != null) {
+                        inputListener.onReport(CurVolume_dB);
+                    }
+                }else{
+                    SleepTime = 1000;
                 }
-            }else{
-                SleepTime = 1000;
             }
 
         }

@@ -76,7 +76,9 @@ public class MainActivity extends AppCompatActivity {
 
                     long traceIntervalValue = intent.getLongExtra("delay",200);
 
-                    m_AudioRecorder.setTraceInterval(traceIntervalValue);
+                    if(m_AudioRecorder !=null){
+                        m_AudioRecorder.setTraceInterval(traceIntervalValue);
+                    }
 
                 }
 
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        this.registerReceiver(mCommandBroadcastReceiver,filter);
+        this.registerReceiver(mCommandBroadcastReceiver,filter,COMMANDPERMISSION,null);
 
         if (Build.VERSION.SDK_INT < 23){
 
@@ -104,6 +106,9 @@ public class MainActivity extends AppCompatActivity {
         if (this.mThread != null) {
             this.mThread.interrupt();
         }
+        if(m_AudioRecorder !=null){
+            m_AudioRecorder.setListener(null);
+        }
         this.unregisterReceiver(this.mCommandBroadcastReceiver);
     }
 
@@ -112,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
     private final String GETPHONENUMBER = "com.belronia.volumemonitor.GET_PHONE_NUMBER";
     private final String MEASURESTART = "com.belronia.volumemonitor.MEASURE_START";
     private final String MEASURESTOP = "com.belronia.volumemonitor.MEASURE_STOP";
+    private final String COMMANDPERMISSION = "com.belronia.volumemonitor.permission.COMMAND";
     private String[] permission = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE
@@ -158,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PermissionCheckUtils.MY_PERMISSION_REQUEST_PHONE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionCheckUtils.getTelephonyManager(getApplicationContext());
                 }
                 return;

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +35,14 @@ public class MainActivityTest {
 
     private static final String PACKAGE = "com.belronia.volumemonitor.";
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+    // held by the apps that send the commands
+    private static final String COMMAND = PACKAGE + "permission.COMMAND";
 
     // the microphone: a square wave of this amplitude, whose mean absolute sample is the amplitude itself
     private static volatile short amplitude = 3277;
+    // when set, the next read takes 300 ms and counts down reading as it begins
+    private static volatile boolean slowRead;
+    private static volatile CountDownLatch reading;
 
     private final Application application = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
@@ -44,6 +52,15 @@ public class MainActivityTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                if (slowRead) {
+                    slowRead = false;
+                    reading.countDown();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 for (int i = 0; i < size; i++) {
                     buffer[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
                 }
@@ -104,6 +121,8 @@ public class MainActivityTest {
         MainActivity activity = launch(false);
         assertEquals("Permission Denied\n[" + PERMISSIONS[0] + ", " + PERMISSIONS[1] + "]",
                 ShadowToast.getTextOfLatestToast());
+        shadowOf(application).grantPermissions(COMMAND);
+        broadcast(new Intent(PACKAGE + "MEASURE_START").putExtra("delay", 500L));
         assertNull(activity.m_AudioRecorder);
     }
 
@@ -121,23 +140,33 @@ public class MainActivityTest {
     public void stopButtonFreezesTheLevelAndStartResumes() throws Exception {
         MainActivity activity = launch(true);
         awaitLevel("70dB");
-        activity.findViewById(R.id.btn_stop).performClick();
+        // Stop pressed while the meter reads the microphone: that reading is the last one shown
+        reading = new CountDownLatch(1);
+        slowRead = true;
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
         amplitude = 328;
-        assertLevelStays("70dB");
+        activity.findViewById(R.id.btn_stop).performClick();
+        amplitude = 3277;
+        assertLevelStays("50dB");
         activity.findViewById(R.id.btn_start).performClick();
-        awaitLevel("50dB");
+        awaitLevel("70dB");
     }
 
     @Test
     public void stopAndStartBroadcastsFreezeAndResumeTheLevel() throws Exception {
         launch(true);
         awaitLevel("70dB");
+        // a sender without the command permission is ignored
         broadcast(new Intent(PACKAGE + "MEASURE_STOP"));
         amplitude = 328;
-        assertLevelStays("70dB");
+        awaitLevel("50dB");
+        shadowOf(application).grantPermissions(COMMAND);
+        broadcast(new Intent(PACKAGE + "MEASURE_STOP"));
+        amplitude = 3277;
+        assertLevelStays("50dB");
         // a delay outside 100..10000 ms leaves the interval as it was
         broadcast(new Intent(PACKAGE + "MEASURE_START").putExtra("delay", 20000L));
-        awaitLevel("50dB");
+        awaitLevel("70dB");
         amplitude = 0;
         awaitLevel("0dB");
     }
@@ -145,6 +174,7 @@ public class MainActivityTest {
     @Test
     public void getPhoneNumberBroadcastLogsTheSimNumber() {
         launch(true);
+        shadowOf(application).grantPermissions(COMMAND);
         shadowOf(application.getSystemService(TelephonyManager.class)).setLine1Number("5550123");
         broadcast(new Intent(PACKAGE + "GET_PHONE_NUMBER"));
         assertTrue(ShadowLog.getLogsForTag("Netimizer_VolumeControl").stream()
@@ -154,6 +184,8 @@ public class MainActivityTest {
     @Test
     public void permissionCheckAsksForMissingPermissionsAndResultCachesTheNumber() {
         MainActivity activity = launch(false);
+        // an interrupted request answers with empty arrays
+        activity.onRequestPermissionsResult(PermissionCheckUtils.MY_PERMISSION_REQUEST_PHONE, new String[0], new int[0]);
         shadowOf(application).grantPermissions(PERMISSIONS[0]);
         PermissionCheckUtils.PermissionCheck(activity, activity);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -40,8 +40,7 @@ public class MainActivityTest {
 
     // the microphone: a square wave of this amplitude, whose mean absolute sample is the amplitude itself
     private static volatile short amplitude = 3277;
-    // when set, the next read takes 300 ms and counts down reading as it begins
-    private static volatile boolean slowRead;
+    // while this latch is open, the next read counts it down as it begins and takes 300 ms
     private static volatile CountDownLatch reading;
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -52,8 +51,7 @@ public class MainActivityTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                if (slowRead) {
-                    slowRead = false;
+                if (reading != null && reading.getCount() > 0) {
                     reading.countDown();
                     try {
                         Thread.sleep(300);
@@ -142,7 +140,6 @@ public class MainActivityTest {
         awaitLevel("70dB");
         // Stop pressed while the meter reads the microphone: that reading is the last one shown
         reading = new CountDownLatch(1);
-        slowRead = true;
         assertTrue(reading.await(10, TimeUnit.SECONDS));
         amplitude = 328;
         activity.findViewById(R.id.btn_stop).performClick();

@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             checkPermission();
         }
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
         this.registerReceiver(mCommandBroadcastReceiver,filter,COMMANDPERMISSION,null);
 
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 
             InitModules();
             Log.d(TAG, "phone Number : "+ PermissionCheckUtils.getPhoneNumber(getApplicationContext()));

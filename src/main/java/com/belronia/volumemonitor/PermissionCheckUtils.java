@@ -51,24 +51,24 @@ public class PermissionCheckUtils {
     @SuppressLint("MissingPermission")
     public static String getPhoneNumber(Context context) {
 
-        String PHONE_NUMBER = "";
+        String phoneNumber = "";
         try{
 
             mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            PHONE_NUMBER = mTelephonyManager.getLine1Number();
-            if(PHONE_NUMBER == ""){
-                PHONE_NUMBER = null;
+            phoneNumber = mTelephonyManager.getLine1Number();
+            if(phoneNumber == ""){
+                phoneNumber = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
 
-        if(PHONE_NUMBER == null || PHONE_NUMBER.isEmpty()){
-            PHONE_NUMBER = null;
+        if(phoneNumber == null || phoneNumber.isEmpty()){
+            phoneNumber = null;
         }
 
-        return PHONE_NUMBER;
+        return phoneNumber;
     }
 
 }
